@@ -5,12 +5,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.android.support.NativeProxy;
+
+import java.io.File;
+
 import org.lorvolin.port135093.Entry;
 
 /**
- * The app's start: the social menu and the update check.
+ * The app's start: the social menu, the update check and the game, once its image is in place.
  */
 public class MainActivity extends Activity {
+
+    static {
+        System.loadLibrary("engine");
+    }
+
+    private File games;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,6 +30,14 @@ public class MainActivity extends Activity {
         link(R.id.btn_youtube, R.string.youtube_url);
         link(R.id.btn_donate, R.string.donate_url);
         Entry.show(this);
+        games = getExternalFilesDir("games");
+        File[] images = games.listFiles((dir, name) -> name.toLowerCase().endsWith(".iso"));
+        if (images != null && images.length > 0) start();
+    }
+
+    // hands the game's start to the native engine
+    private void start() {
+        new NativeProxy(this, null).run();
     }
 
     // the button opens the URL in the string
