@@ -12,7 +12,8 @@ import java.io.File;
 import org.lorvolin.port135093.Entry;
 
 /**
- * The app's start: the social menu, the update check and the game, once its image is in place.
+ * The app's start: the social menu, the update check, the import of the game's disc image and the
+ * game, once its image is in place.
  */
 public class MainActivity extends Activity {
 
@@ -20,6 +21,7 @@ public class MainActivity extends Activity {
         System.loadLibrary("engine");
     }
 
+    private final GameImporter importer = new GameImporter(this);
     private File games;
 
     @Override
@@ -33,6 +35,16 @@ public class MainActivity extends Activity {
         games = getExternalFilesDir("games");
         File[] images = games.listFiles((dir, name) -> name.toLowerCase().endsWith(".iso"));
         if (images != null && images.length > 0) start();
+        else importer.pick();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == GameImporter.REQUEST && resultCode == RESULT_OK) {
+            importer.copy(data.getData(), games, imported -> {
+                if (imported) start();
+            });
+        }
     }
 
     // hands the game's start to the native engine
