@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
@@ -75,7 +76,7 @@ final class GameImporter {
         String original = displayName(source);
         long size = size(source);
 
-        if (original == null || !original.toLowerCase().endsWith(".iso")) {
+        if (original == null || !original.toLowerCase(Locale.ROOT).endsWith(".iso")) {
             message("Import game", "Choose the game's disc image, a file ending in .iso.", () -> done.accept(false));
             return;
         }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.android.support.NativeProxy;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.lorvolin.port135093.Entry;
 
@@ -33,7 +34,7 @@ public class MainActivity extends Activity {
         link(R.id.btn_donate, R.string.donate_url);
         Entry.show(this);
         games = getExternalFilesDir("games");
-        File[] images = games.listFiles((dir, name) -> name.toLowerCase().endsWith(".iso"));
+        File[] images = games.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".iso"));
         if (images != null && images.length > 0) start();
         else importer.pick();
     }

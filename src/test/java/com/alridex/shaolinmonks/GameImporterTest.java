@@ -19,6 +19,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -141,5 +142,13 @@ public class GameImporterTest {
         assertEquals("Import failed: The copy stopped early.", copy(image("Short.iso", 0, 1 << 17, "" + (1 << 18))));
         assertArrayEquals(new String[0], games.list());
         assertEquals("Game imported", copy(image("Late.iso", 0x2080000L, 0x2090000L + 1024, null)).split(":")[0]);
+    }
+
+    @Test
+    public void upperCaseNameIsImportedAndFoundInTurkish() throws Exception {
+        Locale.setDefault(new Locale("tr", "TR"));
+        assertEquals("Game imported", copy(image("GAME.ISO", 0, 1 << 17, null)).split(":")[0]);
+        Robolectric.setupActivity(MainActivity.class);
+        assertEquals("action state 1, no dialog", ShadowLog.getLogsForTag("engine").get(0).msg);
     }
 }
