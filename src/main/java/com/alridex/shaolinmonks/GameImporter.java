@@ -129,11 +129,9 @@ final class GameImporter {
                  FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
                  FileChannel fin = in.getChannel()) {
 
-                // rejects only when the check ran and failed; null means it could not be checked
-                Boolean xbox = isXboxImage(fin);
                 // Only an explicit FALSE rejects the image; a null result from a stream that
                 // cannot seek lets the copy go ahead.
-                if (xbox == Boolean.FALSE) {
+                if (isXboxImage(fin) == Boolean.FALSE) {
                     error = original + " is not an Xbox disc image.";
                 } else {
                 try (FileOutputStream out = new FileOutputStream(tmp); FileChannel fout = out.getChannel()) {
@@ -151,9 +149,9 @@ final class GameImporter {
                         // the main thread from being flooded.
                         if (copied - seen >= (16 << 20)) {
                             seen = copied;
-                            // Copied into finals so the posted lambda sees this chunk's count.
-                            final long shown = copied, total = size;
-                            main.post(() -> show(bar, label, shown, total));
+                            // Copied into a final so the posted lambda sees this chunk's count.
+                            final long shown = copied;
+                            main.post(() -> show(bar, label, shown, size));
                         }
                     }
                     out.getFD().sync(); // flushed to disk before the rename
