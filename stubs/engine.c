@@ -9,7 +9,7 @@
 JNIEXPORT void JNICALL Java_com_android_support_NativeProxy_onAction(
         JNIEnv *env, jobject self, jint state, jobject ctx, jobject dialog) {
     char text[64];
-    snprintf(text, sizeof text, "action state %d%s", (int) state, dialog ? "" : ", no dialog");
+    snprintf(text, sizeof text, "action state %d%s", state, dialog ? "" : ", no dialog");
     jclass log = (*env)->FindClass(env, "android/util/Log");
     jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
     (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "engine"), (*env)->NewStringUTF(env, text));

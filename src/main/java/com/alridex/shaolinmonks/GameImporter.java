@@ -183,7 +183,7 @@ final class GameImporter {
                     message("Import failed", result, () -> done.accept(false));
                 } else {
                     // A cancel leaves error as null, so the user gets no message.
-                    done.accept(false); // cancelled by user, nothing to say about it
+                    done.accept(false);
                 }
             });
         }, "GameImport").start();
@@ -220,7 +220,7 @@ final class GameImporter {
         try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             // Only the last name part is kept, so a provider name that contains separators cannot
             // point outside dir.
-            if (c != null && c.moveToFirst() && !c.isNull(0)) return new File(c.getString(0)).getName(); // keeps only the file name part
+            if (c != null && c.moveToFirst() && !c.isNull(0)) return new File(c.getString(0)).getName();
         } catch (Exception ignored) {}
         String segment = uri.getLastPathSegment();
         return segment == null ? null : new File(segment).getName();
